@@ -1,6 +1,8 @@
 package com.cyronix;
 
-import G4.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,9 +26,13 @@ import androidx.cardview.widget.CardView;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.UiThreadUtil;
-import com.facebook.react.uimanager.E0_2;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,8 +40,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-
-import u6.d_2;
 
 /**
  * A single manager instance keeps its canvases, map and marker in fields, so every method acts on
@@ -47,10 +51,10 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
     private FrameLayout localCanvas, remoteCanvas, mapCanvas;
     private FrameLayout textCanvas;
     private LayoutInflater inflater;
-    private E0_2 mContext;
-    private e_2 mapView;
-    private G4.c_2 googleMap;
-    private I4.q_2 currentMarker;
+    private ThemedReactContext mContext;
+    private MapView mapView;
+    private GoogleMap googleMap;
+    private Marker currentMarker;
     private String storedLanguage = "en"; // Default to English
 
     // Localized strings
@@ -65,20 +69,21 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
     public JCCallViewManager(ReactApplicationContext reactContext) {}
 
     @Override
-    public FrameLayout createViewInstance(E0_2 context) {
+    public FrameLayout createViewInstance(ThemedReactContext context) {
         // dpToPx reads resources through mContext, so no method that sizes things may run before
         // this assignment.
         mContext = context;
         System.out.println("--> Creating view instance");
         // Requires a current activity; if getCurrentActivity() returns null, this line throws.
         inflater = (LayoutInflater) context.getCurrentActivity().getLayoutInflater();
-        frameLayout = (FrameLayout) inflater.inflate(u6.e_2.b, null, false);
-        localCanvas = (FrameLayout) frameLayout.findViewById(d_2.b);
-        remoteCanvas = (FrameLayout) frameLayout.findViewById(d_2.d);
-        textCanvas = (FrameLayout) frameLayout.findViewById(d_2.e);
-        mapCanvas = (FrameLayout) frameLayout.findViewById(d_2.c);
+        frameLayout = (FrameLayout) inflater.inflate(R.layout.call_view, null, false);
+        localCanvas = (FrameLayout) frameLayout.findViewById(R.id.local_canvas);
+        remoteCanvas = (FrameLayout) frameLayout.findViewById(R.id.remote_canvas);
+        textCanvas = (FrameLayout) frameLayout.findViewById(R.id.text_canvas);
+        mapCanvas = (FrameLayout) frameLayout.findViewById(R.id.map_canvas);
         localCanvas.setBackgroundColor(Color.TRANSPARENT);
         remoteCanvas.setBackgroundColor(Color.TRANSPARENT);
+        view = frameLayout;
 
         return frameLayout;
     }
@@ -87,7 +92,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
         this.storedLanguage = language;
     }
 
-    @m3.a_2(name = "exampleProp")
+    @ReactProp(name = "exampleProp")
     public void setExampleProp(View view, String data){}
 
     public View getViewInstance() {
@@ -173,7 +178,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
             cardView.setRadius(dpToPx(15));
             cardView.setCardElevation(dpToPx(4));
 
-            mapView = new e_2(mContext);
+            mapView = new MapView(mContext);
             FrameLayout.LayoutParams mapParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
@@ -186,14 +191,14 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
             background.setStroke(1, Color.parseColor("#05C4C7"));
             mapView.setBackground(background);
 
-            mapView.f(null);
+            mapView.onCreate(null);
             // This callback may run after the method returns, so googleMap and currentMarker stay
             // null until it fires.
-            mapView.e(googleMap -> {
+            mapView.getMapAsync(googleMap -> {
                 this.googleMap = googleMap;
 
-                this.googleMap.l().b(false);
-                this.googleMap.l().e(false);
+                this.googleMap.getUiSettings().setCompassEnabled(false);
+                this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 
                 // Get location data
                 ReadableMap location = deviceInfo.getMap("last_known_location");
@@ -215,16 +220,16 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                 LatLng markerLocation = new LatLng(lat - 0.0003, lng);
 
                 // Create marker options
-                Bitmap originalBitmap = BitmapFactory.decodeResource(mContext.getResources(), u6.c_2.b);
+                Bitmap originalBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.map_pin);
                 // The size is a fixed 45 x 60 px and does not scale with screen density.
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, 45, 60, true);
 
-                I4.r_2 markerOptions = new I4.r_2();
-                markerOptions.x(markerLocation);
-                markerOptions.s(I4.c_2.c(scaledBitmap));
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(markerLocation);
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(scaledBitmap));
 
                 // Add marker to map
-                currentMarker = this.googleMap.c(markerOptions);
+                currentMarker = this.googleMap.addMarker(markerOptions);
 
                 // Set marker text
                 if (currentMarker != null) {
@@ -238,24 +243,24 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                             formatUTCDateString(location.getString("utc_device_time"))
                             : deviceName;
 
-                    currentMarker.o("");
-                    currentMarker.n(lastPositionTitlte);
-                    currentMarker.r();
+                    currentMarker.setSnippet("");
+                    currentMarker.setTitle(lastPositionTitlte);
+                    currentMarker.showInfoWindow();
                 }
 
                 // Zoom level 16, centred on the unshifted location.
-                this.googleMap.m(G4.b_2.e(actualLocation, 16));
-                this.googleMap.p(new G4.c_2.b_2() {
+                this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(actualLocation, 16));
+                this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                     @Override
-                    public View h(I4.q_2 marker) {
+                    public View getInfoWindow(Marker marker) {
                         TextView textView = new TextView(mContext);
-                        textView.setText(marker.b());
+                        textView.setText(marker.getTitle());
                         textView.setTextSize(12);
                         textView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
                         return textView;
                     }
                     @Override
-                    public View l(I4.q_2 marker) {
+                    public View getInfoContents(Marker marker) {
                         return null;
                     }
                 });
@@ -312,7 +317,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dpToPx(80), dpToPx(80));
             avatarView.setLayoutParams(imageParams);
 
-            avatarView.setBackgroundResource(u6.c_2.a);
+            avatarView.setBackgroundResource(R.drawable.avatar_background);
             avatarView.setClipToOutline(true);
 
             // Load image asynchronously
@@ -461,7 +466,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                             // the pin keeps its place relative to the camera.
                             LatLng markerLocation = new LatLng(lat - 0.0003, lng);
 
-                            currentMarker.l(markerLocation);
+                            currentMarker.setPosition(markerLocation);
 
                             String deviceName = newDeviceInfo.hasKey("device_name")
                                     ? newDeviceInfo.getString("device_name")
@@ -472,10 +477,10 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                                     formatUTCDateString(newLocation.getString("utc_device_time"))
                                     : deviceName;
 
-                            currentMarker.n(lastPositionTitlte);
-                            currentMarker.r();
+                            currentMarker.setTitle(lastPositionTitlte);
+                            currentMarker.showInfoWindow();
 
-                            googleMap.g(G4.b_2.b(actualLocation));
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLng(actualLocation));
                         });
                     } else {
                         if (mapCanvas.getChildCount() > 0) {
@@ -599,8 +604,8 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
     }
 
     private Bitmap getBitmapFromVectorDrawable(Context context, int drawableId) {
-        androidx.core.graphics.drawable.a_2.l(f.a_2.b(context, drawableId));
-        Drawable drawable = f.a_2.b(context, drawableId);
+        androidx.core.graphics.drawable.DrawableCompat.wrap(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableId));
+        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableId);
 
         if (drawable == null) {
             return null;
