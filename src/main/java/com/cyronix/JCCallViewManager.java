@@ -345,17 +345,17 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
         LinearLayout textLayout = new LinearLayout(mContext);
         textLayout.setOrientation(LinearLayout.VERTICAL);
 
-        // Row order is fixed: name, battery, signal, balance. updateTextContainer addresses rows
-        // by these positions 0 to 3.
+        // Row order is fixed: name, battery, signal, balance. updateTextContainer finds each row by
+        // its title key, as a row is left out when its data is missing.
         if (deviceInfo.hasKey("device_name")) {
             addInfoRow(textLayout, "watch", deviceInfo.getString("device_name"), "watch_icon_color");
         }
 
         ReadableMap location = deviceInfo.getMap("last_known_location");
 
-        // Unlike setupMapView, a missing last_known_location throws here instead of being skipped.
-        Objects.requireNonNull(location);
-        ReadableMap metaData = location.getMap("meta_data");
+        // Without a last_known_location the card has no battery and signal rows, as in setupMapView
+        // it has no map.
+        ReadableMap metaData = location != null ? location.getMap("meta_data") : null;
 
         if (metaData != null) {
             // "%.0f" rounds half up with the default locale, for example 87.5 gives "88" and the
@@ -403,6 +403,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
         );
 
         row.setLayoutParams(rowParams);
+        row.setTag(title);
 
         // Title
         TextView titleView = new TextView(mContext);
@@ -525,7 +526,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
         // Update device name if changed
         if (oldDeviceInfo.hasKey("device_name") &&
                 !oldDeviceInfo.getString("device_name").equals(newDeviceInfo.getString("device_name"))) {
-            updateInfoRowValue(textLayout, 0, newDeviceInfo.getString("device_name"));
+            updateInfoRowValue(textLayout, "watch", newDeviceInfo.getString("device_name"));
         }
 
         ReadableMap oldLocation = oldDeviceInfo.hasKey("last_known_location")
@@ -543,14 +544,14 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
             double newBattery = newLocation.getDouble("battery");
             if (oldBattery != newBattery) {
                 // Same rounding as in setupTextContainer, for example 42.4 gives "42%".
-                updateInfoRowValue(textLayout, 1, String.format("%.0f%%", newBattery));
+                updateInfoRowValue(textLayout, "battery", String.format("%.0f%%", newBattery));
             }
 
             // Update signal level
             double oldSignal = oldLocation.getDouble("signal");
             double newSignal = newLocation.getDouble("signal");
             if (oldSignal != newSignal) {
-                updateInfoRowValue(textLayout, 2, String.format("%.0f%%", newSignal));
+                updateInfoRowValue(textLayout, "gsmNetwork", String.format("%.0f%%", newSignal));
             }
         }
 
@@ -565,15 +566,15 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                 String balance = Objects.equals(tariffType, "prepaid")
                         ? newSimLocation.getString("balance")
                         : getLocalizedString("unlimited");
-                updateInfoRowValue(textLayout, 3, balance);
+                updateInfoRowValue(textLayout, "balance", balance);
             }
         }
     }
 
-    private void updateInfoRowValue(LinearLayout layout, int childIndex, String newValue) {
-        // An index beyond the existing rows is ignored without error.
-        if (childIndex < layout.getChildCount()) {
-            LinearLayout innerLayout = (LinearLayout) layout.getChildAt(childIndex);
+    private void updateInfoRowValue(LinearLayout layout, String title, String newValue) {
+        // A row that the card does not hold is ignored without error.
+        LinearLayout innerLayout = layout.findViewWithTag(title);
+        if (innerLayout != null) {
             TextView valueView = (TextView) innerLayout.getChildAt(1);
 
             // Posted to the UI thread because update calls may come from a non-UI thread.

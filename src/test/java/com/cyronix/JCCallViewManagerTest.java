@@ -158,6 +158,23 @@ public class JCCallViewManagerTest {
         manager.updateTextContainer(first, watch("Emma", 52.37, 4.89));
         idle();
         assertEquals(List.of("Watch=-", "Battery=-", "4G network=-", "Balance=-"), rows());
+
+        // Rows are found whichever of them the card holds.
+        manager.clearAllViews();
+        JavaOnlyMap nameless = JavaOnlyMap.of("last_known_location", location(first), "simcard", first.getMap("simcard"));
+        manager.updateTextContainer(new JavaOnlyMap(), nameless);
+        manager.updateTextContainer(nameless, JavaOnlyMap.of("last_known_location", location(second), "simcard", first.getMap("simcard")));
+        idle();
+        assertEquals(List.of("Battery=42%", "4G network=61%", "Balance=12.50"), rows());
+
+        // A watch that never reported a position still gets its name and balance.
+        manager.clearAllViews();
+        JavaOnlyMap unplaced = JavaOnlyMap.of("device_name", "Emma", "simcard", first.getMap("simcard"));
+        manager.updateTextContainer(new JavaOnlyMap(), unplaced);
+        manager.updateTextContainer(unplaced, JavaOnlyMap.of("device_name", "Emma",
+                "simcard", JavaOnlyMap.of("tariff_type", "prepaid", "balance", "9.00")));
+        idle();
+        assertEquals(List.of("Watch=Emma", "Balance=9.00"), rows());
     }
 
     @Test
