@@ -118,11 +118,14 @@ class YuvBuffer {
         r = planes[1].getBuffer();
         b = planes[2].getBuffer();
         // Width is the luma row stride, so padding counts as pixels, and height comes from the
-        // luma byte count. For example, stride 640 with 307200 bytes gives 480.
+        // luma byte count, rounded up as the last row may stop at the image width. For example,
+        // stride 640 with 307200 bytes gives 480, and so does stride 704 with 337856 bytes.
         _imgW = planes[0].getRowStride();
-        _imgH = y.remaining() / _imgW;
+        _imgH = (y.remaining() + _imgW - 1) / _imgW;
         int ySize = _imgW * _imgH;
-        y.limit(y.position() + ySize);
+        // the bytes that the planes' short last rows lack; they stay padding in the packed buffer
+        int gap = ySize - y.remaining();
+        y.limit(y.position() + ySize - gap);
         _crop = image.getCropRect();
 
         // allocate buffer
@@ -133,56 +136,58 @@ class YuvBuffer {
         // copy y plane
         _imgBuf.position(0);
         _imgBuf.put(y);
+        _imgBuf.position(ySize);
 
         // copy u/v planes
         int rsize = r.remaining();
         int bsize = b.remaining();
 
         // Format 13, reported as NV21, copies the interleaved plane through b, which holds one
-        // byte less than ySize/2. The last byte is taken from r. For example, 640x480 copies
-        // 153599 bytes, then r at 153598.
+        // byte less than ySize/2, and the gap less when its last row is short. The last byte is
+        // taken from r. For example, 640x480 copies 153599 bytes, then r at 153598.
         if (_zmfFmt == 13) {
-            if (rsize < ySize / 2 - 1 || bsize < ySize / 2 - 1)
+            if (rsize < ySize / 2 - 1 - gap || bsize < ySize / 2 - 1 - gap)
                 throw new RuntimeException("Illegal NV21");
-            b.limit(b.position() + ySize / 2 - 1);
-            (_imgBuf.put(b)).put(r.get(ySize / 2 -2));
+            b.limit(b.position() + ySize / 2 - 1 - gap);
+            (_imgBuf.put(b)).put(r.get(ySize / 2 -2 - gap));
         }
         else if (_zmfFmt == 14) {
-            if (bsize < ySize / 2 - 1 || rsize < ySize / 2 - 1)
+            if (bsize < ySize / 2 - 1 - gap || rsize < ySize / 2 - 1 - gap)
                 throw new RuntimeException("Illegal NV12");
-            r.limit(r.position() + ySize / 2 - 1);
-            (_imgBuf.put(r)).put(b.get(ySize / 2 -2));
+            r.limit(r.position() + ySize / 2 - 1 - gap);
+            (_imgBuf.put(r)).put(b.get(ySize / 2 -2 - gap));
         }
         else if (_zmfFmt == 1) {
             if ((_flags & FLAG_STD) != 0) {
                 // Standard I420 Format
-                if (bsize < ySize / 4 || rsize < ySize / 4)
+                if (bsize < ySize / 4 - gap / 2 || rsize < ySize / 4 - gap / 2)
                     throw new RuntimeException("Illegal std I420");
-                r.limit(r.position() + ySize / 4);
-                b.limit(b.position() + ySize / 4);
-                (_imgBuf.put(r)).put(b);
+                r.limit(r.position() + ySize / 4 - gap / 2);
+                b.limit(b.position() + ySize / 4 - gap / 2);
+                _imgBuf.put(r).position(ySize + ySize / 4);
+                _imgBuf.put(b);
             }
             else if ((_flags & FLAG_GAP) != 0) {
                 int rStride = planes[1].getRowStride();
                 int rPixelStride = planes[1].getPixelStride();
                 for (int row = 0; row < _imgH / 2; row++)
                     for (int x = 0; x < _imgW / 2; x++)
-                        _imgBuf.put(r.get(x * rPixelStride + row * rStride));
+                        _imgBuf.put(r.get(Math.min(x * rPixelStride + row * rStride, rsize - 1)));
 
                 int bStride = planes[2].getRowStride();
                 int bPixelStride = planes[2].getPixelStride();
                 for (int row = 0; row < _imgH / 2; row++)
                     for (int x = 0; x < _imgW / 2; x++)
-                        _imgBuf.put(b.get(x * bPixelStride + row * bStride));
+                        _imgBuf.put(b.get(Math.min(x * bPixelStride + row * bStride, bsize - 1)));
             }
             else {
                 // 2 same gaps between U/V planes
                 int rPixelStride = planes[1].getPixelStride();
                 int bPixelStride = planes[2].getPixelStride();
                 for (int i = 0, i2 = 0; i < ySize / 4; i++, i2 += rPixelStride)
-                    _imgBuf.put(r.get(i2));
+                    _imgBuf.put(r.get(Math.min(i2, rsize - 1)));
                 for (int i = 0, i2 = 0; i < ySize / 4; i++, i2 += bPixelStride)
-                    _imgBuf.put(b.get(i2));
+                    _imgBuf.put(b.get(Math.min(i2, bsize - 1)));
             }
         }
     }

@@ -60,6 +60,34 @@ public class YuvBufferTest {
     }
 
     @Test
+    public void countsTheShortLastRowOfAPaddedFrame() throws Exception {
+        // Rows of 10 bytes hold 8 pixels, and the last row of each plane stops at the image width.
+        Image i420 = new TestImage(ImageFormat.YUV_420_888, 8, 4,
+                TestImage.plane(ByteBuffer.wrap(bytes(0, 38)), 10, 1),
+                TestImage.plane(ByteBuffer.wrap(bytes(100, 9)), 5, 1),
+                TestImage.plane(ByteBuffer.wrap(bytes(200, 9)), 5, 1));
+        YuvBuffer yuv = new YuvBuffer(i420);
+        yuv.update(i420);
+        assertEquals(10, yuv.width());
+        assertEquals(4, yuv.height());
+        byte[] out = new byte[60];
+        yuv.buffer().get(0, out);
+        assertArrayEquals(concat(bytes(0, 38), new byte[2], bytes(100, 9), new byte[1], bytes(200, 9), new byte[1]), out);
+
+        ByteBuffer vu = ByteBuffer.wrap(bytes(100, 18));
+        Image nv21 = new TestImage(ImageFormat.YUV_420_888, 8, 4,
+                TestImage.plane(ByteBuffer.wrap(bytes(0, 38)), 10, 1),
+                TestImage.plane(vu.slice(1, 17), 10, 2),
+                TestImage.plane(vu.slice(0, 17), 10, 2));
+        yuv = new YuvBuffer(nv21);
+        yuv.update(nv21);
+        assertEquals(13, yuv.zmfFormat());
+        assertEquals(4, yuv.height());
+        yuv.buffer().get(0, out);
+        assertArrayEquals(concat(bytes(0, 38), new byte[2], bytes(100, 18), new byte[2]), out);
+    }
+
+    @Test
     public void refusesAnImageThatIsNotYuv() {
         Image jpeg = new TestImage(ImageFormat.JPEG, 8, 4);
         assertThrows(Exception.class, () -> new YuvBuffer(jpeg));
