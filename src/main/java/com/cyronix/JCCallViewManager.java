@@ -122,8 +122,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
         localCanvas.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, android.graphics.Outline outline) {
-                // This radius is in raw pixels, while the background corner uses dpToPx(15).
-                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), 15);
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dpToPx(15));
             }
         });
 
@@ -148,7 +147,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
         remoteCanvas.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, android.graphics.Outline outline) {
-                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), 15);
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dpToPx(15));
             }
         });
 
@@ -267,10 +266,12 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
 
             cardView.addView(mapView);
 
-            // Empties the earlier card so its map view is detached before the new card is added.
+            // Empties and removes the earlier card so its map view is detached before the new card
+            // is added.
             if (mapCanvas.getChildCount() > 0) {
                 ViewGroup oldCardView = (ViewGroup) mapCanvas.getChildAt(0);
                 oldCardView.removeAllViews();
+                mapCanvas.removeView(oldCardView);
             }
             mapCanvas.addView(cardView);
         });
@@ -321,8 +322,8 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
 
             // Load image asynchronously
             new Thread(() -> {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new java.net.URL(deviceInfo.getString("avatar")).openConnection().getInputStream());
+                try (java.io.InputStream stream = new java.net.URL(deviceInfo.getString("avatar")).openConnection().getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     UiThreadUtil.runOnUiThread(() -> avatarView.setImageBitmap(bitmap));
                 } catch (Exception e) {
                     System.out.println("Error loading avatar: " + e.getMessage());
@@ -486,6 +487,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                         if (mapCanvas.getChildCount() > 0) {
                             ViewGroup oldCardView = (ViewGroup) mapCanvas.getChildAt(0);
                             oldCardView.removeAllViews();
+                            mapCanvas.removeView(oldCardView);
                         }
 
                         setupMapView(newDeviceInfo);

@@ -231,6 +231,10 @@ class CamXView extends VideoCapture {
             _captureId = null;
             return -1;
         }
+        // A start on another id replaces the running capture, so its analyzer thread is released.
+        if (_cameraExecutor != null) {
+            _cameraExecutor.shutdown();
+        }
         // The analyzer runs on this single thread, so frames are handled one at a time.
         _cameraExecutor = Executors.newSingleThreadExecutor();
         if (_cameraExecutor == null) {
