@@ -125,7 +125,6 @@ class YuvBuffer {
         int ySize = _imgW * _imgH;
         // the bytes that the planes' short last rows lack; they stay padding in the packed buffer
         int gap = ySize - y.remaining();
-        y.limit(y.position() + ySize - gap);
         _crop = image.getCropRect();
 
         // allocate buffer
