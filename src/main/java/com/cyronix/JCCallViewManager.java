@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,12 +75,12 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
         mContext = context;
         System.out.println("--> Creating view instance");
         // Requires a current activity; if getCurrentActivity() returns null, this line throws.
-        inflater = (LayoutInflater) context.getCurrentActivity().getLayoutInflater();
+        inflater = context.getCurrentActivity().getLayoutInflater();
         frameLayout = (FrameLayout) inflater.inflate(R.layout.call_view, null, false);
-        localCanvas = (FrameLayout) frameLayout.findViewById(R.id.local_canvas);
-        remoteCanvas = (FrameLayout) frameLayout.findViewById(R.id.remote_canvas);
-        textCanvas = (FrameLayout) frameLayout.findViewById(R.id.text_canvas);
-        mapCanvas = (FrameLayout) frameLayout.findViewById(R.id.map_canvas);
+        localCanvas = frameLayout.findViewById(R.id.local_canvas);
+        remoteCanvas = frameLayout.findViewById(R.id.remote_canvas);
+        textCanvas = frameLayout.findViewById(R.id.text_canvas);
+        mapCanvas = frameLayout.findViewById(R.id.map_canvas);
         localCanvas.setBackgroundColor(Color.TRANSPARENT);
         remoteCanvas.setBackgroundColor(Color.TRANSPARENT);
         view = frameLayout;
@@ -236,13 +237,13 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                             : getLocalizedString("deviceLocation");
                     // The timestamp title wins when utc_device_time exists. Otherwise the device
                     // name or the localized fallback is shown.
-                    String lastPositionTitlte = location.hasKey("utc_device_time")
+                    String lastPositionTitle = location.hasKey("utc_device_time")
                             ? getLocalizedString("lastPosition") + ": " +
                             formatUTCDateString(location.getString("utc_device_time"))
                             : deviceName;
 
                     currentMarker.setSnippet("");
-                    currentMarker.setTitle(lastPositionTitlte);
+                    currentMarker.setTitle(lastPositionTitle);
                     currentMarker.showInfoWindow();
                 }
 
@@ -427,7 +428,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
         valueView.setTextColor(Color.parseColor("#122F40"));
         valueView.setTextSize(14);
         valueView.setTypeface(null, android.graphics.Typeface.BOLD);
-        valueView.setGravity(8388613); // GRAVITY_END
+        valueView.setGravity(Gravity.END);
 
         LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
                 0, //Width must be zero
@@ -473,12 +474,12 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                                     ? newDeviceInfo.getString("device_name")
                                     : getLocalizedString("deviceLocation");
 
-                            String lastPositionTitlte = newLocation.hasKey("utc_device_time")
+                            String lastPositionTitle = newLocation.hasKey("utc_device_time")
                                     ? getLocalizedString("lastPosition") + ": " +
                                     formatUTCDateString(newLocation.getString("utc_device_time"))
                                     : deviceName;
 
-                            currentMarker.setTitle(lastPositionTitlte);
+                            currentMarker.setTitle(lastPositionTitle);
                             currentMarker.showInfoWindow();
 
                             googleMap.animateCamera(CameraUpdateFactory.newLatLng(actualLocation));
@@ -531,42 +532,42 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
             updateInfoRowValue(textLayout, "watch", newDeviceInfo.getString("device_name"));
         }
 
-        ReadableMap oldLocation = oldDeviceInfo.hasKey("last_known_location")
+        ReadableMap oldMetaData = oldDeviceInfo.hasKey("last_known_location")
                 ? oldDeviceInfo.getMap("last_known_location").getMap("meta_data")
                 : null;
 
-        ReadableMap newLocation = newDeviceInfo.hasKey("last_known_location")
+        ReadableMap newMetaData = newDeviceInfo.hasKey("last_known_location")
                 ? newDeviceInfo.getMap("last_known_location").getMap("meta_data")
                 : null;
 
         // Update battery and signal values
-        if (oldLocation != null && newLocation != null) {
+        if (oldMetaData != null && newMetaData != null) {
             // Update battery level
-            double oldBattery = oldLocation.getDouble("battery");
-            double newBattery = newLocation.getDouble("battery");
+            double oldBattery = oldMetaData.getDouble("battery");
+            double newBattery = newMetaData.getDouble("battery");
             if (oldBattery != newBattery) {
                 // Same rounding as in setupTextContainer, for example 42.4 gives "42%".
                 updateInfoRowValue(textLayout, "battery", String.format("%.0f%%", newBattery));
             }
 
             // Update signal level
-            double oldSignal = oldLocation.getDouble("signal");
-            double newSignal = newLocation.getDouble("signal");
+            double oldSignal = oldMetaData.getDouble("signal");
+            double newSignal = newMetaData.getDouble("signal");
             if (oldSignal != newSignal) {
                 updateInfoRowValue(textLayout, "gsmNetwork", String.format("%.0f%%", newSignal));
             }
         }
 
-        ReadableMap oldSimLocation = oldDeviceInfo.getMap("simcard");
-        ReadableMap newSimLocation = newDeviceInfo.getMap("simcard");
+        ReadableMap oldSimcard = oldDeviceInfo.getMap("simcard");
+        ReadableMap newSimcard = newDeviceInfo.getMap("simcard");
 
-        if (oldSimLocation != null && newSimLocation != null) {
+        if (oldSimcard != null && newSimcard != null) {
             // Compares the whole map's text form, so a change in any simcard field rewrites the
             // balance row.
-            if (!oldSimLocation.toString().equals(newSimLocation.toString())) {
-                String tariffType = newSimLocation.getString("tariff_type");
+            if (!oldSimcard.toString().equals(newSimcard.toString())) {
+                String tariffType = newSimcard.getString("tariff_type");
                 String balance = Objects.equals(tariffType, "prepaid")
-                        ? newSimLocation.getString("balance")
+                        ? newSimcard.getString("balance")
                         : getLocalizedString("unlimited");
                 updateInfoRowValue(textLayout, "balance", balance);
             }
@@ -667,7 +668,7 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
      */
     private int dpToPx(int dp) {
         float density = mContext.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public void clearAllViews() {
