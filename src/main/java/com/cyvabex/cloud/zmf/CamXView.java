@@ -35,25 +35,25 @@ class CamXView extends VideoCapture {
     CamXView(Context context) {
         super(context);
         _context = context;
-        _CameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        _cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
 
     @Override
-    public int effect(int i, JSONObject jsonObject, Object[] objects) {
-        return Zmf.onCaptureEnhance(i, jsonObject != null ? jsonObject.toString() : "");
+    public int effect(int type, JSONObject jsonObject, Object[] objects) {
+        return Zmf.onCaptureEnhance(type, jsonObject != null ? jsonObject.toString() : "");
     }
 
     @Override
     public String getCaptureBack() {
-        String Id = null;
+        String backId = null;
         try {
-            String[] idList = _CameraManager.getCameraIdList();
-            for (int n = 0; n < _CameraManager.getCameraIdList().length; n++) {
+            String[] idList = _cameraManager.getCameraIdList();
+            for (int n = 0; n < idList.length; n++) {
                 String id = idList[n];
-                CameraCharacteristics cameraCharacteristics = _CameraManager.getCameraCharacteristics(id);
-                int cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                if (cOrientation == CameraCharacteristics.LENS_FACING_BACK) {
-                    Id = id;
+                CameraCharacteristics cameraCharacteristics = _cameraManager.getCameraCharacteristics(id);
+                int facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                if (facing == CameraCharacteristics.LENS_FACING_BACK) {
+                    backId = id;
                     break;
                 }
             }
@@ -61,20 +61,20 @@ class CamXView extends VideoCapture {
             e.printStackTrace();
             ZmfVideo.logError("getCaptureBack failed");
         }
-        return Id;
+        return backId;
     }
 
     @Override
     public String getCaptureFront() {
-        String Id = null;
+        String frontId = null;
         try {
-            String[] idList = _CameraManager.getCameraIdList();
-            for (int n = 0; n < _CameraManager.getCameraIdList().length; n++) {
+            String[] idList = _cameraManager.getCameraIdList();
+            for (int n = 0; n < idList.length; n++) {
                 String id = idList[n];
-                CameraCharacteristics cameraCharacteristics = _CameraManager.getCameraCharacteristics(id);
-                int cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                if (cOrientation == CameraCharacteristics.LENS_FACING_FRONT) {
-                    Id = id;
+                CameraCharacteristics cameraCharacteristics = _cameraManager.getCameraCharacteristics(id);
+                int facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
+                    frontId = id;
                     break;
                 }
             }
@@ -82,14 +82,14 @@ class CamXView extends VideoCapture {
             e.printStackTrace();
             ZmfVideo.logError("getCaptureFront failed");
         }
-        return Id;
+        return frontId;
     }
 
     @Override
     public int getCount() {
         int count = 0;
         try {
-            count = _CameraManager.getCameraIdList().length;
+            count = _cameraManager.getCameraIdList().length;
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -98,12 +98,12 @@ class CamXView extends VideoCapture {
 
     @Override
     public int getIndexById(String id) {
-        int Index = -1;
+        int index = -1;
         try {
-            String[] idList = _CameraManager.getCameraIdList();
-            for (int n = 0; n < _CameraManager.getCameraIdList().length; n++) {
+            String[] idList = _cameraManager.getCameraIdList();
+            for (int n = 0; n < idList.length; n++) {
                 if (id.equals(idList[n])) {
-                    Index = n;
+                    index = n;
                     break;
                 }
             }
@@ -111,20 +111,20 @@ class CamXView extends VideoCapture {
             e.printStackTrace();
             ZmfVideo.logError("open failed:" + id);
         }
-        return Index;
+        return index;
     }
 
     @Override
     public int getName(int index, String[] strResult) {
         try {
-            strResult[0] = _CameraManager.getCameraIdList()[index];
-            CameraCharacteristics cameraCharacteristics = _CameraManager.getCameraCharacteristics(strResult[0]);
-            final Integer cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-            int nOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            if (cOrientation == CameraCharacteristics.LENS_FACING_BACK) {
-                strResult[1] = "Camera " + index + ", Facing back, Orientation " + nOrientation;
+            strResult[0] = _cameraManager.getCameraIdList()[index];
+            CameraCharacteristics cameraCharacteristics = _cameraManager.getCameraCharacteristics(strResult[0]);
+            final Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            int sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            if (facing == CameraCharacteristics.LENS_FACING_BACK) {
+                strResult[1] = "Camera " + index + ", Facing back, Orientation " + sensorOrientation;
             } else {
-                strResult[1] = "Camera " + index + ", Facing front, Orientation " + nOrientation;
+                strResult[1] = "Camera " + index + ", Facing front, Orientation " + sensorOrientation;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,18 +142,18 @@ class CamXView extends VideoCapture {
             return -1;
         }
         try {
-            CameraCharacteristics cameraCharacteristics = _CameraManager.getCameraCharacteristics(id);
-            final Integer cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-            int nOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            if (cOrientation != null && cOrientation == CameraCharacteristics.LENS_FACING_FRONT) {
+            CameraCharacteristics cameraCharacteristics = _cameraManager.getCameraCharacteristics(id);
+            final Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            int sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
                 type[0] = 1;
-                nOrientation += 360;
-                type[1] = nOrientation % 360;
+                sensorOrientation += 360;
+                type[1] = sensorOrientation % 360;
                 type[2] = (360 - type[1]) % 360;
             } else {
                 type[0] = 2;
-                nOrientation += 360;
-                type[2] = type[1] = nOrientation % 360;
+                sensorOrientation += 360;
+                type[2] = type[1] = sensorOrientation % 360;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -204,15 +204,15 @@ class CamXView extends VideoCapture {
         // type[0] is 1 for the front lens and 2 otherwise, and type[1] is the sensor angle. _dir
         // is +1 for front and -1 for back, and it signs the device orientation on each frame.
         _camAngle = type[1];
-        int cOrientation;
+        int lensFacing;
         if (type[0] == 1) {
             _dir = 1;
-            cOrientation = CameraSelector.LENS_FACING_FRONT;
+            lensFacing = CameraSelector.LENS_FACING_FRONT;
         } else {
             _dir = -1;
-            cOrientation = CameraSelector.LENS_FACING_BACK;
+            lensFacing = CameraSelector.LENS_FACING_BACK;
         }
-        CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(cOrientation).build();
+        CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
         if (cameraSelector == null) {
             ZmfVideo.logError("build cameraSelector failed");
             _captureId = null;
@@ -432,7 +432,7 @@ class CamXView extends VideoCapture {
     }
 
     private Context _context;
-    private CameraManager _CameraManager;
+    private CameraManager _cameraManager;
     private ListenableFuture<ProcessCameraProvider> _cameraProviderFuture;
     private ProcessCameraProvider _cameraProvider;
     private Camera _camera;
@@ -442,7 +442,7 @@ class CamXView extends VideoCapture {
     private int _deltime;
     private int _camAngle;
     private int _rotateAngle;
-    private int _croppedSize[] = new int[2];
+    private int[] _croppedSize = new int[2];
 
     private ExecutorService _cameraExecutor;
     private ImageAnalysis _imageAnalyzer;

@@ -12,7 +12,7 @@ public abstract class VideoCapture {
     public VideoCapture(Context context) {
     }
 
-    public abstract int effect(int i, JSONObject jsonObject, Object[] objects);
+    public abstract int effect(int type, JSONObject jsonObject, Object[] objects);
 
     public abstract String getCaptureBack();
 
