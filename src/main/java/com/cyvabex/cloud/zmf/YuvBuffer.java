@@ -32,10 +32,10 @@ class YuvBuffer {
      * must show up in lo at offset 0. The original byte is restored afterwards, and hi must be
      * writable and hold at least 9 bytes.
      */
-    private static Boolean CheckOverlaped(ByteBuffer hi, ByteBuffer lo) {
+    private static boolean checkOverlapped(ByteBuffer hi, ByteBuffer lo) {
         if (lo.getLong(0) == hi.getLong(1)) {
             byte org = hi.get(1);
-            Boolean ret = false;
+            boolean ret = false;
             hi.put(1, (byte) 0);
             if (lo.get(0) == (byte) 0) {
                 hi.put(1, (byte) 0xff);
@@ -54,35 +54,35 @@ class YuvBuffer {
         if (image.getFormat() != ImageFormat.YUV_420_888)
             throw new Exception("Illegal image format");
 
-        ByteBuffer b, r;
+        ByteBuffer v, u;
         Image.Plane[] planes = image.getPlanes();
-        r = planes[1].getBuffer();
-        b = planes[2].getBuffer();
+        u = planes[1].getBuffer();
+        v = planes[2].getBuffer();
         int yStride = planes[0].getRowStride();
         if (planes[0].getPixelStride() != 1)
             throw new Exception("Illegal y plane pixelstride");
 
-        int rStride = planes[1].getRowStride();
-        int rPixelStride = planes[1].getPixelStride();
-        int bStride = planes[2].getRowStride();
-        int bPixelStride = planes[2].getPixelStride();
+        int uStride = planes[1].getRowStride();
+        int uPixelStride = planes[1].getPixelStride();
+        int vStride = planes[2].getRowStride();
+        int vPixelStride = planes[2].getPixelStride();
         // A chroma row stride other than the luma stride scaled by pixel stride means padded rows.
         // For example, luma stride 640 with pixel stride 2 expects chroma stride 640. Such images
         // take the row-by-row gather path.
-        if (rStride * 2 != yStride * rPixelStride
-                || bStride * 2 != yStride * bPixelStride)
+        if (uStride * 2 != yStride * uPixelStride
+                || vStride * 2 != yStride * vPixelStride)
             return (FLAG_GAP|1);
 
-        if (rPixelStride == bPixelStride) {
-            if (rPixelStride == 1)
+        if (uPixelStride == vPixelStride) {
+            if (uPixelStride == 1)
                 return (FLAG_STD|1);
 
             // Interleaved planes are probed only off ChromeOS. When the probe is skipped or fails,
             // pixel stride 2 ends up as format 1 with a stepped copy.
-            if (rPixelStride == 2 && ! ZmfVideo.isChromeOS) {
-                if (CheckOverlaped(b, r))
+            if (uPixelStride == 2 && ! ZmfVideo.isChromeOS) {
+                if (checkOverlapped(v, u))
                     return 13;
-                if (CheckOverlaped(r, b))
+                if (checkOverlapped(u, v))
                     return 14;
             }
         }
@@ -112,11 +112,11 @@ class YuvBuffer {
     }
 
     public void update(Image image) {
-        ByteBuffer y, b, r;
+        ByteBuffer y, v, u;
         Image.Plane[] planes = image.getPlanes();
         y = planes[0].getBuffer();
-        r = planes[1].getBuffer();
-        b = planes[2].getBuffer();
+        u = planes[1].getBuffer();
+        v = planes[2].getBuffer();
         // Width is the luma row stride, so padding counts as pixels, and height comes from the
         // luma byte count, rounded up as the last row may stop at the image width. For example,
         // stride 640 with 307200 bytes gives 480, and so does stride 704 with 337856 bytes.
@@ -138,55 +138,55 @@ class YuvBuffer {
         _imgBuf.position(ySize);
 
         // copy u/v planes
-        int rsize = r.remaining();
-        int bsize = b.remaining();
+        int uSize = u.remaining();
+        int vSize = v.remaining();
 
-        // Format 13, reported as NV21, copies the interleaved plane through b, which holds one
+        // Format 13, reported as NV21, copies the interleaved plane through v, which holds one
         // byte less than ySize/2, and the gap less when its last row is short. The last byte is
-        // taken from r. For example, 640x480 copies 153599 bytes, then r at 153598.
+        // taken from u. For example, 640x480 copies 153599 bytes, then u at 153598.
         if (_zmfFmt == 13) {
-            if (rsize < ySize / 2 - 1 - gap || bsize < ySize / 2 - 1 - gap)
+            if (uSize < ySize / 2 - 1 - gap || vSize < ySize / 2 - 1 - gap)
                 throw new RuntimeException("Illegal NV21");
-            b.limit(b.position() + ySize / 2 - 1 - gap);
-            (_imgBuf.put(b)).put(r.get(ySize / 2 -2 - gap));
+            v.limit(v.position() + ySize / 2 - 1 - gap);
+            _imgBuf.put(v).put(u.get(ySize / 2 -2 - gap));
         }
         else if (_zmfFmt == 14) {
-            if (bsize < ySize / 2 - 1 - gap || rsize < ySize / 2 - 1 - gap)
+            if (vSize < ySize / 2 - 1 - gap || uSize < ySize / 2 - 1 - gap)
                 throw new RuntimeException("Illegal NV12");
-            r.limit(r.position() + ySize / 2 - 1 - gap);
-            (_imgBuf.put(r)).put(b.get(ySize / 2 -2 - gap));
+            u.limit(u.position() + ySize / 2 - 1 - gap);
+            _imgBuf.put(u).put(v.get(ySize / 2 -2 - gap));
         }
         else if (_zmfFmt == 1) {
             if ((_flags & FLAG_STD) != 0) {
                 // Standard I420 Format
-                if (bsize < ySize / 4 - gap / 2 || rsize < ySize / 4 - gap / 2)
+                if (vSize < ySize / 4 - gap / 2 || uSize < ySize / 4 - gap / 2)
                     throw new RuntimeException("Illegal std I420");
-                r.limit(r.position() + ySize / 4 - gap / 2);
-                b.limit(b.position() + ySize / 4 - gap / 2);
-                _imgBuf.put(r).position(ySize + ySize / 4);
-                _imgBuf.put(b);
+                u.limit(u.position() + ySize / 4 - gap / 2);
+                v.limit(v.position() + ySize / 4 - gap / 2);
+                _imgBuf.put(u).position(ySize + ySize / 4);
+                _imgBuf.put(v);
             }
             else if ((_flags & FLAG_GAP) != 0) {
-                int rStride = planes[1].getRowStride();
-                int rPixelStride = planes[1].getPixelStride();
+                int uStride = planes[1].getRowStride();
+                int uPixelStride = planes[1].getPixelStride();
                 for (int row = 0; row < _imgH / 2; row++)
                     for (int x = 0; x < _imgW / 2; x++)
-                        _imgBuf.put(r.get(Math.min(x * rPixelStride + row * rStride, rsize - 1)));
+                        _imgBuf.put(u.get(Math.min(x * uPixelStride + row * uStride, uSize - 1)));
 
-                int bStride = planes[2].getRowStride();
-                int bPixelStride = planes[2].getPixelStride();
+                int vStride = planes[2].getRowStride();
+                int vPixelStride = planes[2].getPixelStride();
                 for (int row = 0; row < _imgH / 2; row++)
                     for (int x = 0; x < _imgW / 2; x++)
-                        _imgBuf.put(b.get(Math.min(x * bPixelStride + row * bStride, bsize - 1)));
+                        _imgBuf.put(v.get(Math.min(x * vPixelStride + row * vStride, vSize - 1)));
             }
             else {
                 // 2 same gaps between U/V planes
-                int rPixelStride = planes[1].getPixelStride();
-                int bPixelStride = planes[2].getPixelStride();
-                for (int i = 0, i2 = 0; i < ySize / 4; i++, i2 += rPixelStride)
-                    _imgBuf.put(r.get(Math.min(i2, rsize - 1)));
-                for (int i = 0, i2 = 0; i < ySize / 4; i++, i2 += bPixelStride)
-                    _imgBuf.put(b.get(Math.min(i2, bsize - 1)));
+                int uPixelStride = planes[1].getPixelStride();
+                int vPixelStride = planes[2].getPixelStride();
+                for (int i = 0, i2 = 0; i < ySize / 4; i++, i2 += uPixelStride)
+                    _imgBuf.put(u.get(Math.min(i2, uSize - 1)));
+                for (int i = 0, i2 = 0; i < ySize / 4; i++, i2 += vPixelStride)
+                    _imgBuf.put(v.get(Math.min(i2, vSize - 1)));
             }
         }
     }
