@@ -488,7 +488,6 @@ public class JCCallViewManager extends SimpleViewManager<FrameLayout> {
                         if (mapCanvas.getChildCount() > 0) {
                             ViewGroup oldCardView = (ViewGroup) mapCanvas.getChildAt(0);
                             oldCardView.removeAllViews();
-                            mapCanvas.removeView(oldCardView);
                         }
 
                         setupMapView(newDeviceInfo);
